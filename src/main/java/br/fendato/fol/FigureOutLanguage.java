@@ -160,7 +160,7 @@ public class FigureOutLanguage {
         String line;
         int index;
         int lineCount = 0;
-        boolean first = true;
+        boolean first = (out.length() == 0);
         
         System.out.println("-------------------------------------------------");
         System.out.println("parsing file: "+in.getAbsolutePath());
@@ -228,7 +228,7 @@ public class FigureOutLanguage {
         final String lang = uctab.convert(language.trim());
         String line;
         int lineCount = 0;
-        boolean first = true;
+        boolean first = (out.length() == 0);
         
         System.out.println("-------------------------------------------------");
         System.out.println("parsing file: "+in.getAbsolutePath());
@@ -792,7 +792,7 @@ public class FigureOutLanguage {
                 // per key is expected.
                 if (hits.length() > 0) {
                     final Document hitDoc = hits.doc(0);
-                    for (Field field : hitDoc.getFields()) {
+                    for (Field field : (List<Field>) hitDoc.getFields()) {
                         lang = field.name();
                         if ((lang.compareTo("key")   != 0) &&
                             (lang.compareTo("total") != 0)) {
@@ -875,7 +875,7 @@ public class FigureOutLanguage {
                     builder.append(str);
                     builder.append(" </font>");
                     final Document hitDoc = hits.doc(0);
-                    for (Field field : hitDoc.getFields()) {
+                    for (Field field : (List<Field>) hitDoc.getFields()) {
                         lang = field.name();
                         if ((lang.compareTo("key")   != 0) &&
                             (lang.compareTo("total") != 0)) {
@@ -938,7 +938,7 @@ public class FigureOutLanguage {
             doc = iReader.document(index);
             if (doc != null) {
                 System.out.println("-------------------------------------");
-                for (Field field : doc.getFields()) {
+                for (Field field : (List<Field>) doc.getFields()) {
                     name = field.name();
                     if (name.compareTo("key") == 0) {
                         System.out.println("key: "+field.stringValue());
@@ -961,7 +961,7 @@ public class FigureOutLanguage {
         for (int index=0; index < numDocs; index++) {
             doc = iReader.document(index);
             if (doc != null) {
-                for (Field field : doc.getFields()) {
+                for (Field field : (List<Field>) doc.getFields()) {
                     name = field.name();
                     if ((name.compareTo("key")   != 0) &&
                         (name.compareTo("total") != 0)) { 
