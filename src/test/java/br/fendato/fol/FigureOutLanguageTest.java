@@ -95,8 +95,9 @@ public class FigureOutLanguageTest {
         fol.addToDatabase(file("AA:  {TOTAL=2} [EN,0.55] [PT,0.4]",
                                "BB:  {TOTAL=2} [EN,0.57] [PT,0.4]"), true);
         // 0.55 clears the debug page's 30% margin over 0.4, not getLanguage's 40%.
-        assertEquals("UNKNOWN", fol.getLanguage(new StringReader("aa")).getLanguage());
-        assertEquals(0.55, fol.getLanguage(new StringReader("aa")).getFrequency(), 1e-9);
+        final FigureOutLanguage.LangResult result = fol.getLanguage(new StringReader("aa"));
+        assertEquals("UNKNOWN", result.getLanguage());
+        assertEquals(0.55, result.getFrequency(), 1e-9);
         assertTrue(fol.getLanguageDebug(new StringReader("aa")).contains("Language: EN"));
         assertEquals("EN", fol.getLanguage(new StringReader("bb")).getLanguage());
         fol.close();
