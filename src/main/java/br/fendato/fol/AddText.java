@@ -65,8 +65,12 @@ public class AddText {
                 final String lang = split[1].trim().toUpperCase();
                 final String encod = split[2].trim();
                 fol.file2Words(new File(split[0].trim()), encod, tmp, false, lang);
-            } else throw new IllegalArgumentException(line);
+            } else {
+                breader.close();
+                throw new IllegalArgumentException(line);
+            }
         }
+        breader.close();
         addToDatabase(tmp);
         tmp.delete();
     }

@@ -178,6 +178,8 @@ public class FigureOutLanguage {
             }
             index = line.lastIndexOf('|');
             if (index == -1) {
+                breader.close();
+                bwriter.close();
                 throw new IllegalArgumentException(line);
             }
             for (String str : acPattern.split(line.substring(0,index))) {
@@ -364,22 +366,24 @@ public class FigureOutLanguage {
         // Only Windows and an os.name of exactly "Linux" are handled; any other system raises
         // IllegalStateException.
         if (osName.startsWith("Windows")) {
-            outParam=" /OUTPUT ";
+            outParam="/OUTPUT";
         } else 
         if (osName.compareTo("Linux") == 0) {
-            outParam=" --output=";
+            outParam="--output";
         } else {
             throw new IllegalStateException("operational system not supported");
         }
         System.out.println("sort inicio");
-        // Runtime.exec(String) splits the command on whitespace, so both paths must be free of
-        // spaces.
-        final Process process = Runtime.getRuntime().exec("sort "+
-                                                     in.getAbsolutePath()+
-                                                     outParam+
-                                                     out.getAbsolutePath());
-        // Blocks until sort exits, so out is complete before the next step reads it.
-        process.waitFor();
+        // Each path is its own argument, so a path may contain spaces.
+        final Process process = Runtime.getRuntime().exec(new String[] {"sort",
+                                                     in.getAbsolutePath(),
+                                                     outParam,
+                                                     out.getAbsolutePath()});
+        // Blocks until sort exits, so out is complete before the next step reads it; a failed
+        // sort stops the run.
+        if (process.waitFor() != 0) {
+            throw new IOException("sort failed: "+in.getAbsolutePath());
+        }
         System.out.println("sort fim");
     }
 
@@ -733,6 +737,8 @@ public class FigureOutLanguage {
             // Every line must match PATTERN1, so this takes the output of buildFrequencies, which
             // has no MAX_TOTAL/MAX_LANG header.
             if (!mat.find()) {
+                breader.close();
+                iwriter.close();
                 throw new IllegalArgumentException(in.getAbsolutePath());
             }
             key = mat.group(1);
@@ -948,6 +954,7 @@ public class FigureOutLanguage {
                 }
             }
         }
+        iReader.close();
     }
 
     public void dumpTotalLangKeys() throws CorruptIndexException, IOException {
@@ -980,6 +987,7 @@ public class FigureOutLanguage {
                 }
             }
         }
+        iReader.close();
         for (Map.Entry<String,Integer> entry: map.entrySet()) {
             System.out.println(entry.getKey()+":"+entry.getValue());
         }
@@ -999,6 +1007,10 @@ public class FigureOutLanguage {
         Integer aux;
         
         while (true) {
+            // Reading stops once more than 15500 lines have been counted.
+            if (total > 15500) {
+                break;
+            }
             line = bReader.readLine();
             if (line == null) {
                 break;
@@ -1031,10 +1043,6 @@ public class FigureOutLanguage {
                 aux = aux + 1;
                 bugMap.put(bugKey, aux);
             }
-            // Reading stops once more than 15500 lines have been counted.
-            if (total > 15500) {
-                break;
-            }
             total++;
             if (total % 10000 == 0) {
                 System.out.println("(statistics)+++ "+total);
@@ -1059,6 +1067,7 @@ public class FigureOutLanguage {
             System.out.println(entry.getKey() + " : " +entry.getValue());
         }
         bReader.close();
+        lang.close();
     }
     
     //////////////////////

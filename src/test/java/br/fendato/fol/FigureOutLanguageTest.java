@@ -45,7 +45,8 @@ public class FigureOutLanguageTest {
         final File words = tmp.newFile();
         fol.file2Words(file("hello world|en"), "UTF-8", words, false);
         fol.file2Words(file("hola mundo"), "UTF-8", words, false, "es");
-        assertEquals(Arrays.asList("HELLO|EN", "WORLD|EN", "HOLA|ES", "MUNDO|ES"),
+        fol.file2Words(file("goodbye|en"), "UTF-8", words, false);
+        assertEquals(Arrays.asList("HELLO|EN", "WORLD|EN", "HOLA|ES", "MUNDO|ES", "GOODBYE|EN"),
                      Files.readAllLines(words.toPath()));
     }
 
