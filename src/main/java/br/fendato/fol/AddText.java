@@ -49,9 +49,9 @@ public class AddText {
                 break;
             }
             line = line.trim();
-            // A config line is either "file|encoding" or "x|lang|encoding". Any other field count
-            // throws, including a blank line, which splits into one field. Trailing empty fields
-            // are dropped, so "a|b|" counts as two.
+            // A config line is either "file|encoding" or "file|lang|encoding". Any other field
+            // count throws, including a blank line, which splits into one field. Trailing empty
+            // fields are dropped, so "a|b|" counts as two.
             final String[] split = line.split("\\|");
             int len = split.length;
             if (len == 2) {
@@ -61,10 +61,10 @@ public class AddText {
                 // in a single pass.
                 fol.file2Words(new File(fname), encod, tmp, false);
             } else if (len == 3) {
-                final String otherInfo = split[0].trim();
+                final String fname = split[0].trim();
                 final String lang = split[1].trim().toUpperCase();
                 final String encod = split[2].trim();
-                fol.file2Words(new File(split[0].trim()), encod, tmp, false, lang);
+                fol.file2Words(new File(fname), encod, tmp, false, lang);
             } else {
                 breader.close();
                 throw new IllegalArgumentException(line);
