@@ -716,7 +716,7 @@ public class FigureOutLanguage {
                 new FileReader(in));
         // create=true starts a new index in directory; false adds to the existing one.
         final IndexWriter iwriter = new IndexWriter(directory,true, 
-                                                    (null) , create);
+                                                    null, create);
         final Pattern pat1 = Pattern.compile(PATTERN1);
         final Pattern pat2 = Pattern.compile(PATTERN2);
         String key,line,total,lang,freq;
@@ -811,7 +811,7 @@ public class FigureOutLanguage {
                             // both giving EN 0.4 on a two-word line yield (0+0.4)/2 = 0.2, then
                             // (0.2+0.4)/2 = 0.3. A language absent from a word's document is not
                             // divided that time.
-                            map.put(lang, (valor + Double.valueOf(field.stringValue()))/(double)acPattern.split(line).length);
+                            map.put(lang, (valor + Double.valueOf(field.stringValue()))/acPattern.split(line).length);
                         }
                     }
                 }
@@ -889,7 +889,7 @@ public class FigureOutLanguage {
                             if (valor == null) {
                                 valor = 0.0;
                             }
-                            map.put(lang, (valor + Double.valueOf(field.stringValue()))/(double)acPattern.split(line).length);
+                            map.put(lang, (valor + Double.valueOf(field.stringValue()))/acPattern.split(line).length);
                         }
                     }
                 } else {
